@@ -935,8 +935,8 @@ public class PopstarGame extends PromptCanvas
     }
 
     /**
-     * Keys are ignored during the post-input splash. SPEED is Accept and NO_TOUCH is Back, as
-     * mapped by commandAction. ERR_NONE pages up the stats and ERR_READ pages down.
+     * Keys are ignored during the post-input splash. KEY_LEFT_SOFT is Accept and KEY_RIGHT_SOFT is
+     * Back, as mapped by commandAction. KEY_UP pages up the stats and KEY_DOWN pages down.
      */
     public void keyPressed(int keyCode)
     {
@@ -945,7 +945,7 @@ public class PopstarGame extends PromptCanvas
 
         if( state == STATE_SLEEP )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
             {
                 // 5 is STATE_RETRIEVING. Setting the time starts the 2 s splash that run waits
                 // out.
@@ -954,7 +954,7 @@ public class PopstarGame extends PromptCanvas
             }
         } else if( state == STATE_INTRO || state == STATE_BOUGHT || state == STATE_REHEARSED )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
                 setState(STATE_MENU);
         } else if( state == STATE_MENU )
         {
@@ -967,25 +967,25 @@ public class PopstarGame extends PromptCanvas
             rehearseMenu.handleKey(keyCode);
         } else if( state == STATE_STATS )
         {
-            if( keyCode == ZYBStar.NO_TOUCH )
+            if( keyCode == ZYBStar.KEY_RIGHT_SOFT )
                 setState(-1);
-            if (keyCode==ZYBStar.ERR_NONE)
+            if (keyCode==ZYBStar.KEY_UP)
             {
                 if (statPage>0)
                     statPage--;
             }
-            if (keyCode==ZYBStar.ERR_READ)
+            if (keyCode==ZYBStar.KEY_DOWN)
             {
                 if (statPage<statPageCount-1)
                     statPage++;
             }
         } else if( state == STATE_GUESTS )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
                 setState(STATE_GIG_RESULT);
         } else if( state == STATE_GIG_RESULT )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
             {
                 if(rollRandomEvent())
                     setState(STATE_EVENT);
@@ -994,11 +994,11 @@ public class PopstarGame extends PromptCanvas
             }
         } else if( state == STATE_EVENT )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
                 setState(-1);
         } else if( state == STATE_MEMORY_OR_RANK )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
             {
             	// rankResponse becomes non-null only after a retrieval pass. Clearing looping then
             	// stops run, and paint draws nothing more.
@@ -1007,11 +1007,11 @@ public class PopstarGame extends PromptCanvas
             }
         } else if( state == STATE_SHOP_FAIL )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
                 setState(STATE_SHOP);
         } else if( state == STATE_REHEARSE_FAIL )
         {
-            if( keyCode == ZYBStar.SPEED )
+            if( keyCode == ZYBStar.KEY_LEFT_SOFT )
                 setState(STATE_REHEARSE);
         } else
         {
@@ -1405,9 +1405,9 @@ public class PopstarGame extends PromptCanvas
     public void commandAction(Command command, Displayable displayable)
     {
         if(command == rightCommand)
-            keyPressed(ZYBStar.NO_TOUCH);
+            keyPressed(ZYBStar.KEY_RIGHT_SOFT);
         if(command == leftCommand)
-            keyPressed(ZYBStar.SPEED);
+            keyPressed(ZYBStar.KEY_LEFT_SOFT);
     }
 
 }

@@ -25,6 +25,13 @@ public class ZYBStar extends MIDlet implements Runnable
 
     public static int NO_TOUCH = -30000;
 
+    public static int KEY_UP = -1;
+    public static int KEY_DOWN = -2;
+    public static int KEY_LEFT = -3;
+    public static int KEY_RIGHT = -4;
+    public static int KEY_LEFT_SOFT = -6;
+    public static int KEY_RIGHT_SOFT = -7;
+
     public static int SCREEN_WIDTH = 176;
     public static int SCREEN_HEIGHT = 144;
 
