@@ -1,12 +1,16 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -88,10 +92,106 @@ public class Phone
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
-    /** A key as the handset sends it. */
-    public static void key(int code)
+    /** A key as the handset sends it, waited for: the display hands keys on from a queue. */
+    public static void key(int code) throws Exception
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Moves a list's selection to the row, once the list has been drawn, and confirms it. */
+    public static void pick(Object list, int row) throws Exception
+    {
+        waitFor(() -> (Integer) get(list, "visibleCount") > 0, 3000);
+        for (int i = 0; i < 20 && index(list) != row; i++)
+        {
+            key(index(list) < row ? DOWN : UP);
+        }
+        accept();
+    }
+
+    static int index(Object list)
+    {
+        return (Integer) get(list, "selectedRow") + (Integer) get(list, "scrollTop");
+    }
+
+    /** Clears the save and plays the new-game screens as the lad "J", up to the game's menu. */
+    public static Object play() throws Exception
+    {
+        clearSave();
+        start();
+        accept();
+        accept();
+        key('5');
+        accept();
+        accept();
+        return enterGame();
+    }
+
+    /** Waits for the game canvas and accepts its opening message. */
+    public static Object enterGame() throws Exception
+    {
+        Object game = get(midlet(), "logic");
+        waitFor(() -> current() == game && (Boolean) get(game, "started"), 3000);
+        accept();
+        waitFor(() -> (Integer) get(game, "state") == -1, 1000);
+        return game;
+    }
+
+    /** Waits out the 2 s during which the game ignores keys after a choice. */
+    public static void waitOutSplash() throws Exception
+    {
+        Thread.sleep(2100);
+    }
+
+    /** The int at this offset after the two strings of the saved record (see SaveStore.save). */
+    public static int savedInt(int offset) throws Exception
+    {
+        byte[] data = saved();
+        int pos = savedString(0).length() + 1;
+        pos += savedString(pos).length() + 1 + offset;
+        return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | data[pos + 3] << 24;
+    }
+
+    static byte[] saved() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("PopstarRecord", false);
+        try
+        {
+            return store.getRecord(1);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The zero-ended string at this position of the saved record. */
+    public static String savedString(int pos) throws Exception
+    {
+        byte[] data = saved();
+        int end = pos;
+        while (data[end] != 0)
+        {
+            end++;
+        }
+        return new String(data, pos, end - pos, "ISO-8859-1");
+    }
+
+    /** Calls the method of that name on the MIDlet's object. */
+    public static Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (Method method : target.getClass().getMethods())
+        {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length)
+            {
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public static void accept()
