@@ -147,6 +147,16 @@ public class Phone
         Thread.sleep(2100);
     }
 
+    /** Saves the game through its own SaveStore. */
+    public static void save(Object game) throws Exception
+    {
+        if (get(game, "statValues") == null)
+        {
+            set(game, "statValues", new int[3]);
+        }
+        call(get(game, "recordStore"), "save", game);
+    }
+
     /** The int at this offset after the two strings of the saved record (see SaveStore.save). */
     public static int savedInt(int offset) throws Exception
     {

@@ -15,10 +15,7 @@ public class StartTest
         assertArrayEquals(new String[] {"New game", "High scores", "Instructions", "Exit"},
                 (String[]) Phone.get(menu, "menuItems"));
 
-        Object game = Phone.get(Phone.midlet(), "logic");
-        Phone.set(game, "statValues", new int[3]);
-        Phone.get(game, "recordStore").getClass().getMethod("save", game.getClass())
-                .invoke(Phone.get(game, "recordStore"), game);
+        Phone.save(Phone.get(Phone.midlet(), "logic"));
 
         menu = Phone.start();
         assertArrayEquals(new String[] {"New game", "Continue", "High scores", "Instructions", "Exit"},

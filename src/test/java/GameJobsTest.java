@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The game's jobs from its menu: tour, shop, rehearse and stats. */
+public class GameJobsTest
+{
+    static int state(Object game)
+    {
+        return (Integer) Phone.get(game, "state");
+    }
+
+    static int credits(Object game)
+    {
+        return (Integer) Phone.get(game, "credits");
+    }
+
+    /** Picks the game menu's row and waits out the splash that follows. */
+    static void choose(Object game, int row) throws Exception
+    {
+        Phone.pick(Phone.get(game, "mainMenu"), row);
+        Phone.waitOutSplash();
+    }
+
+    @Test
+    public void tourBringsGuestsIncomeFameAndSaves() throws Exception
+    {
+        Object game = Phone.play();
+        int fullness = (Integer) Phone.get(game, "fullness");
+        choose(game, 0);
+        assertEquals(0, state(game));
+        // a fresh star plays well: fame 0 draws 50 to 89 guests at 6 credits and gains 1 fame
+        int guests = (Integer) Phone.get(game, "guestCount");
+        assertTrue(guests >= 50 && guests < 90);
+        assertEquals(guests * 6, Phone.get(game, "ticketIncome"));
+        assertEquals(500 + guests * 6, credits(game));
+        assertEquals(1, Phone.get(game, "fame"));
+        assertEquals(2, Phone.get(game, "gigCategory"));
+        // a week on the road, asleep
+        assertEquals(Math.max(fullness - 65535, -65535), Phone.get(game, "fullness"));
+        assertEquals(1, Phone.savedInt(28));
+        assertEquals(credits(game), Phone.savedInt(32));
+
+        Phone.accept();
+        assertEquals(10, state(game));
+        Phone.accept();
+        if (state(game) == 11)
+        {
+            assertTrue(Phone.get(game, "eventMessage") != null);
+            Phone.accept();
+        }
+        assertEquals(-1, state(game));
+    }
+
+    @Test
+    public void shopSellsMealsGearAndUpgrades() throws Exception
+    {
+        Object game = Phone.play();
+        Phone.set(game, "credits", 20000);
+        Phone.set(game, "appearance", 50000);
+        int fullness = (Integer) Phone.get(game, "fullness");
+        choose(game, 1);
+        assertEquals(1, state(game));
+        Phone.pick(Phone.get(game, "shopMenu"), 0);
+        assertEquals(400, state(game));
+        assertEquals("a mini meal", Phone.get(game, "purchaseNoun"));
+        assertEquals(19950, credits(game));
+        assertEquals(fullness + 20000, Phone.get(game, "fullness"));
+        assertEquals(19950, Phone.savedInt(32));
+        Phone.accept();
+
+        choose(game, 1);
+        Object shop = Phone.get(game, "shopMenu");
+        Phone.pick(shop, 5);
+        assertTrue((Integer) Phone.get(shop, "scrollTop") > 0);
+        assertEquals("a bass", Phone.get(game, "purchaseNoun"));
+        assertTrue(((boolean[]) Phone.get(game, "gearOwned"))[2]);
+        assertEquals(9360, Phone.get(game, "gearValue"));
+        assertEquals(18770, credits(game));
+        assertArrayEquals(new String[] {"Mini meal", "Large meal", "Mega meal", "Headset", "Guitar", "Drums",
+            "Keyboard", "Decks", "Makeup", "Stylist", "New Threads"}, (String[]) Phone.get(game, "shopNames"));
+        Phone.accept();
+
+        choose(game, 1);
+        Phone.pick(Phone.get(game, "shopMenu"), 10);
+        assertEquals(65535, Phone.get(game, "appearance"));
+        assertEquals(18090, credits(game));
+        Phone.accept();
+
+        choose(game, 1);
+        Phone.set(game, "credits", 10);
+        Phone.pick(Phone.get(game, "shopMenu"), 0);
+        assertEquals(20, state(game));
+        assertEquals(10, credits(game));
+        Phone.accept();
+        assertEquals(1, state(game));
+        Phone.back();
+        assertEquals(-1, state(game));
+    }
+
+    @Test
+    public void rehearsalRaisesSkillAndLooks() throws Exception
+    {
+        Object game = Phone.play();
+        Phone.set(game, "credits", 2000);
+        choose(game, 2);
+        assertEquals(2, state(game));
+        Phone.pick(Phone.get(game, "rehearseMenu"), 2);
+        assertEquals(401, state(game));
+        assertEquals("your set", Phone.get(game, "purchaseNoun"));
+        assertEquals(3 * 4369, Phone.get(game, "skill"));
+        assertEquals(2000, Phone.get(game, "appearance"));
+        assertEquals(920, credits(game));
+        assertEquals(920, Phone.savedInt(32));
+        Phone.accept();
+
+        choose(game, 2);
+        Phone.pick(Phone.get(game, "rehearseMenu"), 4);
+        assertEquals(21, state(game));
+        assertEquals(920, credits(game));
+        Phone.accept();
+        assertEquals(2, state(game));
+    }
+
+    @Test
+    public void statsPagesShowLabelsAndGear() throws Exception
+    {
+        Object game = Phone.play();
+        Phone.set(game, "mood", -60000);
+        Phone.set(game, "fullness", 60000);
+        Phone.set(game, "skill", 0);
+        Phone.set(game, "appearance", -20000);
+        boolean[] gear = (boolean[]) Phone.get(game, "gearOwned");
+        gear[1] = true;
+        gear[5] = true;
+        choose(game, 3);
+        assertEquals(3, state(game));
+        assertArrayEquals(new String[] {"Knackered", "Satisfied", "Cocky", "Messy", " ", "Gear:", "Guitar", "Decks"},
+                Arrays.copyOf((String[]) Phone.get(game, "statLines"), (Integer) Phone.get(game, "statLineCount")));
+        assertEquals(4, Phone.get(game, "statPageCount"));
+        for (int i = 0; i < 4; i++)
+        {
+            Phone.key(Phone.DOWN);
+        }
+        assertEquals(3, Phone.get(game, "statPage"));
+        for (int i = 0; i < 4; i++)
+        {
+            Phone.key(Phone.UP);
+        }
+        assertEquals(0, Phone.get(game, "statPage"));
+        Phone.back();
+        assertEquals(-1, state(game));
+    }
+}
