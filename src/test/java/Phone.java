@@ -65,7 +65,7 @@ public class Phone
         common.initMIDlet(true);
         Object menu = waitFor(() -> get(midlet(), "screen"), 3000);
         waitFor(() -> current() == menu, 8000);
-        waitFor(() -> (Boolean) get(menu, "running") ? menu : null, 3000);
+        waitFor(() -> get(menu, "running"), 3000);
         return menu;
     }
 
@@ -161,8 +161,8 @@ public class Phone
     public static int savedInt(int offset) throws Exception
     {
         byte[] data = saved();
-        int pos = savedString(0).length() + 1;
-        pos += savedString(pos).length() + 1 + offset;
+        int pos = string(data, 0).length() + 1;
+        pos += string(data, pos).length() + 1 + offset;
         return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | data[pos + 3] << 24;
     }
 
@@ -182,7 +182,11 @@ public class Phone
     /** The zero-ended string at this position of the saved record. */
     public static String savedString(int pos) throws Exception
     {
-        byte[] data = saved();
+        return string(saved(), pos);
+    }
+
+    static String string(byte[] data, int pos) throws Exception
+    {
         int end = pos;
         while (data[end] != 0)
         {
@@ -251,19 +255,7 @@ public class Phone
 
     static Field field(Object target, String name) throws Exception
     {
-        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (; type != null; type = type.getSuperclass())
-        {
-            try
-            {
-                return type.getField(name);
-            }
-            catch (NoSuchFieldException e)
-            {
-                // look further up
-            }
-        }
-        throw new NoSuchFieldException(name);
+        return (target instanceof Class ? (Class<?>) target : target.getClass()).getField(name);
     }
 
     public interface Probe
