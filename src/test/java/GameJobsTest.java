@@ -9,11 +9,6 @@ import org.junit.Test;
 /** The game's jobs from its menu: tour, shop, rehearse and stats. */
 public class GameJobsTest
 {
-    static int state(Object game)
-    {
-        return (Integer) Phone.get(game, "state");
-    }
-
     static int credits(Object game)
     {
         return (Integer) Phone.get(game, "credits");
@@ -32,7 +27,7 @@ public class GameJobsTest
         Object game = Phone.play();
         int fullness = (Integer) Phone.get(game, "fullness");
         choose(game, 0);
-        assertEquals(0, state(game));
+        assertEquals(0, Phone.state(game));
         // a fresh star plays well: fame 0 draws 50 to 89 guests at 6 credits and gains 1 fame
         int guests = (Integer) Phone.get(game, "guestCount");
         assertTrue(guests >= 50 && guests < 90);
@@ -46,14 +41,14 @@ public class GameJobsTest
         assertEquals(credits(game), Phone.savedInt(32));
 
         Phone.accept();
-        assertEquals(10, state(game));
+        assertEquals(10, Phone.state(game));
         Phone.accept();
-        if (state(game) == 11)
+        if (Phone.state(game) == 11)
         {
             assertTrue(Phone.get(game, "eventMessage") != null);
             Phone.accept();
         }
-        assertEquals(-1, state(game));
+        assertEquals(-1, Phone.state(game));
     }
 
     @Test
@@ -64,9 +59,9 @@ public class GameJobsTest
         Phone.set(game, "appearance", 50000);
         int fullness = (Integer) Phone.get(game, "fullness");
         choose(game, 1);
-        assertEquals(1, state(game));
+        assertEquals(1, Phone.state(game));
         Phone.pick(Phone.get(game, "shopMenu"), 0);
-        assertEquals(400, state(game));
+        assertEquals(400, Phone.state(game));
         assertEquals("a mini meal", Phone.get(game, "purchaseNoun"));
         assertEquals(19950, credits(game));
         assertEquals(fullness + 20000, Phone.get(game, "fullness"));
@@ -94,12 +89,12 @@ public class GameJobsTest
         choose(game, 1);
         Phone.set(game, "credits", 10);
         Phone.pick(Phone.get(game, "shopMenu"), 0);
-        assertEquals(20, state(game));
+        assertEquals(20, Phone.state(game));
         assertEquals(10, credits(game));
         Phone.accept();
-        assertEquals(1, state(game));
+        assertEquals(1, Phone.state(game));
         Phone.back();
-        assertEquals(-1, state(game));
+        assertEquals(-1, Phone.state(game));
     }
 
     @Test
@@ -108,9 +103,9 @@ public class GameJobsTest
         Object game = Phone.play();
         Phone.set(game, "credits", 2000);
         choose(game, 2);
-        assertEquals(2, state(game));
+        assertEquals(2, Phone.state(game));
         Phone.pick(Phone.get(game, "rehearseMenu"), 2);
-        assertEquals(401, state(game));
+        assertEquals(401, Phone.state(game));
         assertEquals("your set", Phone.get(game, "purchaseNoun"));
         assertEquals(3 * 4369, Phone.get(game, "skill"));
         assertEquals(2000, Phone.get(game, "appearance"));
@@ -120,10 +115,10 @@ public class GameJobsTest
 
         choose(game, 2);
         Phone.pick(Phone.get(game, "rehearseMenu"), 4);
-        assertEquals(21, state(game));
+        assertEquals(21, Phone.state(game));
         assertEquals(920, credits(game));
         Phone.accept();
-        assertEquals(2, state(game));
+        assertEquals(2, Phone.state(game));
     }
 
     @Test
@@ -138,7 +133,7 @@ public class GameJobsTest
         gear[1] = true;
         gear[5] = true;
         choose(game, 3);
-        assertEquals(3, state(game));
+        assertEquals(3, Phone.state(game));
         assertArrayEquals(new String[] {"Knackered", "Satisfied", "Cocky", "Messy", " ", "Gear:", "Guitar", "Decks"},
                 Arrays.copyOf((String[]) Phone.get(game, "statLines"), (Integer) Phone.get(game, "statLineCount")));
         assertEquals(4, Phone.get(game, "statPageCount"));
@@ -153,6 +148,6 @@ public class GameJobsTest
         }
         assertEquals(0, Phone.get(game, "statPage"));
         Phone.back();
-        assertEquals(-1, state(game));
+        assertEquals(-1, Phone.state(game));
     }
 }

@@ -13,11 +13,6 @@ import org.junit.Test;
 /** The main menu's jobs: instructions, new game, continue and exit. */
 public class MenuJobsTest
 {
-    static int state(Object screen)
-    {
-        return (Integer) Phone.get(screen, "state");
-    }
-
     static String rightLabel(Object screen)
     {
         return ((Command) Phone.get(screen, "rightCommand")).getLabel();
@@ -29,7 +24,7 @@ public class MenuJobsTest
         Phone.clearSave();
         Object menu = Phone.start();
         Phone.pick(Phone.get(menu, "mainList"), 2);
-        assertEquals(10, state(menu));
+        assertEquals(10, Phone.state(menu));
         int[] scrolls = new int[5];
         for (int i = 0; i < 5; i++)
         {
@@ -40,7 +35,7 @@ public class MenuJobsTest
         Phone.key(Phone.UP);
         assertEquals(18, Phone.get(menu, "instructionScroll"));
         Phone.back();
-        assertEquals(1, state(menu));
+        assertEquals(1, Phone.state(menu));
     }
 
     @Test
@@ -53,17 +48,17 @@ public class MenuJobsTest
 
         Object mainList = Phone.get(menu, "mainList");
         Phone.pick(mainList, 0);
-        assertEquals(5, state(menu));
+        assertEquals(5, Phone.state(menu));
         Phone.pick(Phone.get(menu, "overwriteList"), 1);
-        assertEquals(1, state(menu));
+        assertEquals(1, Phone.state(menu));
         Phone.pick(mainList, 0);
         Phone.pick(Phone.get(menu, "overwriteList"), 0);
-        assertEquals(6, state(menu));
+        assertEquals(6, Phone.state(menu));
 
         Phone.pick(Phone.get(menu, "genderList"), 1);
         assertEquals(0, Phone.get(menu, "genderIndex"));
         assertSame(Phone.get(menu.getClass(), "birdFaces"), Phone.get(menu, "currentFaces"));
-        assertEquals(7, state(menu));
+        assertEquals(7, Phone.state(menu));
         Phone.key('2');
         Phone.key('2');
         Phone.key('3');
@@ -76,14 +71,14 @@ public class MenuJobsTest
         assertEquals("      ", new String((char[]) Phone.get(menu, "nameChars")));
         assertEquals("Back", rightLabel(menu));
         Phone.back();
-        assertEquals(6, state(menu));
+        assertEquals(6, Phone.state(menu));
 
         Phone.pick(Phone.get(menu, "genderList"), 0);
         assertEquals(1, Phone.get(menu, "genderIndex"));
         assertSame(Phone.get(menu.getClass(), "ladFaces"), Phone.get(menu, "currentFaces"));
         Phone.key('5');
         Phone.accept();
-        assertEquals(8, state(menu));
+        assertEquals(8, Phone.state(menu));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
@@ -97,7 +92,7 @@ public class MenuJobsTest
 
         Phone.accept();
         Phone.waitFor(() -> Phone.current() == game && (Boolean) Phone.get(game, "started"), 3000);
-        assertEquals(100, state(game));
+        assertEquals(100, Phone.state(game));
         assertEquals("J     ", Phone.get(game, "playerName"));
         assertEquals(500, Phone.get(game, "credits"));
         assertArrayEquals(new int[] {2, 2, 1}, (int[]) Phone.get(game, "statValues"));
@@ -122,7 +117,7 @@ public class MenuJobsTest
         Phone.accept();
         Object continued = Phone.get(Phone.midlet(), "logic");
         Phone.waitFor(() -> Phone.current() == continued && (Boolean) Phone.get(continued, "started"), 3000);
-        assertEquals(100, state(continued));
+        assertEquals(100, Phone.state(continued));
         assertEquals("J     ", Phone.get(continued, "playerName"));
         assertEquals(1234, Phone.get(continued, "credits"));
         assertEquals(56, Phone.get(continued, "fame"));

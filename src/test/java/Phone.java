@@ -137,8 +137,14 @@ public class Phone
         Object game = get(midlet(), "logic");
         waitFor(() -> current() == game && (Boolean) get(game, "started"), 3000);
         accept();
-        waitFor(() -> (Integer) get(game, "state") == -1, 1000);
+        waitFor(() -> state(game) == -1, 1000);
         return game;
+    }
+
+    /** The state of the menu screen or the game canvas. */
+    public static int state(Object screen)
+    {
+        return (Integer) get(screen, "state");
     }
 
     /** Waits out the 2 s during which the game ignores keys after a choice. */

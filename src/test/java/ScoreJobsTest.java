@@ -57,7 +57,7 @@ public class ScoreJobsTest
         Phone.clearSave();
         Object menu = Phone.start();
         Phone.pick(Phone.get(menu, "mainList"), 1);
-        Phone.waitFor(() -> (Integer) Phone.get(menu, "state") == 4, 5000);
+        Phone.waitFor(() -> Phone.state(menu) == 4, 5000);
         assertFalse((Boolean) Phone.get(menu, "loadFailed"));
         String[] rows = (String[]) Phone.get(menu, "highScores");
         assertEquals("1. S7", rows[0]);
@@ -74,23 +74,23 @@ public class ScoreJobsTest
         Phone.key(Phone.UP);
         assertEquals(18, Phone.get(menu, "highScoreScroll"));
         Phone.back();
-        assertEquals(1, Phone.get(menu, "state"));
+        assertEquals(1, Phone.state(menu));
 
         server.stop(0);
         Phone.accept();
-        Phone.waitFor(() -> (Integer) Phone.get(menu, "state") == 4, 5000);
+        Phone.waitFor(() -> Phone.state(menu) == 4, 5000);
         assertTrue((Boolean) Phone.get(menu, "loadFailed"));
         Phone.back();
-        assertEquals(1, Phone.get(menu, "state"));
+        assertEquals(1, Phone.state(menu));
     }
 
     /** Picks Sleep/Exit, accepts the sleep message and waits for the server's answer. */
     static void sleep(Object game) throws Exception
     {
         Phone.pick(Phone.get(game, "mainMenu"), 4);
-        assertEquals(4, Phone.get(game, "state"));
+        assertEquals(4, Phone.state(game));
         Phone.accept();
-        Phone.waitFor(() -> (Integer) Phone.get(game, "state") == 6, 8000);
+        Phone.waitFor(() -> Phone.state(game) == 6, 8000);
     }
 
     /** Accepts the answer; the MIDlet then ends. */
