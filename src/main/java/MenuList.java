@@ -109,7 +109,8 @@ public class MenuList
 		{
 			if (selectedRow >= 1)
 			{
-				if (scrollTop == 0)
+				// As down does, only the second row scrolls, so the selection first walks up to it.
+				if (scrollTop == 0 || selectedRow > 1)
 					selectedRow--;
 				else
 					scrollTop--;

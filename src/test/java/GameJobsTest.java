@@ -81,7 +81,18 @@ public class GameJobsTest
         Phone.accept();
 
         choose(game, 1);
-        Phone.pick(Phone.get(game, "shopMenu"), 10);
+        Object list = Phone.get(game, "shopMenu");
+        Phone.waitFor(() -> (Integer) Phone.get(list, "visibleCount") > 0, 3000);
+        // down to the last item, one up, and down again reaches it once more
+        for (int i = 0; i < 10; i++)
+        {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.UP);
+        assertEquals(9, Phone.index(list));
+        Phone.key(Phone.DOWN);
+        assertEquals(10, Phone.index(list));
+        Phone.accept();
         assertEquals(65535, Phone.get(game, "appearance"));
         assertEquals(18090, credits(game));
         Phone.accept();
