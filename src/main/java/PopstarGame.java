@@ -71,8 +71,8 @@ public class PopstarGame extends PromptCanvas
         "Tour", "Shop", "Rehearse", "Stats", "Sleep/Exit"
     };
     /**
-     * gearKeys, gearNames and gearPrices are parallel to gearOwned. onConfirm sets gearOwned by
-     * fixed index 0 to 5, so the order must not change.
+     * gearKeys, gearNames, gearPrices and gearValues are parallel to gearOwned. onConfirm sets
+     * gearOwned by fixed index 0 to 5, so the order must not change.
      */
     public String gearKeys[] = {
         "headset", "guitar", "bass", "drums", "keyboard", "decks"
@@ -82,6 +82,10 @@ public class PopstarGame extends PromptCanvas
     };
     public int gearPrices[] = {
         290, 675, 1180, 4045, 7190, 9740
+    };
+    // What each item adds to gearValue when bought, and takes away when it breaks.
+    public int gearValues[] = {
+        3120, 6241, 9360, 12480, 15600, 18720
     };
     public String mealNames[] = {
         "Mini meal", "Large meal", "Mega meal"
@@ -877,6 +881,7 @@ public class PopstarGame extends PromptCanvas
             else
                 eventMessage = "The|"+gearKeys[i]+"|died";
             gearOwned[i] = false;
+            gearValue -= gearValues[i];
             rebuildShopMenu();
             return true;
         } else if ( RNDint <= 12 )

@@ -82,9 +82,11 @@ public class RulesTest
         boolean[] gear = (boolean[]) Phone.get(game, "gearOwned");
         Arrays.fill(gear, false);
         gear[1] = true;
+        Phone.set(game, "gearValue", 6241);
         assertTrue(roll(5, 1, 60));
         assertEquals("The|guitar|died", Phone.get(game, "eventMessage"));
         assertFalse(gear[1]);
+        assertEquals(0, Phone.get(game, "gearValue"));
         assertTrue(Arrays.asList((String[]) Phone.get(game, "shopNames")).contains("Guitar"));
 
         // without gear the same roll is the bus crash, which happens only when it can be paid
