@@ -1167,8 +1167,8 @@ public class PopstarGame extends PromptCanvas
                     if( tripHazardLevel < ((65536)>>1) ) // if quality is less than 0.5
                     {
                         int fameLossLevel = mulFixed( tripHazardLevel
-                    															  , divFixed( (40000-guestCount)<<16
-                    																		                    , -1673527296L)
+                    															  , divFixed( (long)(40000-guestCount)<<16
+                    																		                    , 40000L<<16)
                     																		                    
                     																);
                         int oldFame = fame;
@@ -1180,8 +1180,7 @@ public class PopstarGame extends PromptCanvas
                         if( (fame<<1) < oldFame )
                             fame = oldFame>>1;
 
-                        ticketIncome = mulFixed(ticketIncome<<16, fameLossLevel);
-                        ticketIncome = ticketIncome>>16;
+                        ticketIncome = mulFixed(ticketIncome, fameLossLevel);
 
                         if(ticketIncome < 50)
                             ticketIncome = 50;

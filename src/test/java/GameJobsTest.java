@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -49,6 +50,31 @@ public class GameJobsTest
             Phone.accept();
         }
         assertEquals(-1, Phone.state(game));
+    }
+
+    @Test
+    public void badGigCostsHalfTheFameAndIncomeByGuests() throws Exception
+    {
+        Object game = Phone.play();
+        Phone.set(game, "random", new Random()
+        {
+            public int nextInt()
+            {
+                return 0;
+            }
+        });
+        String[] names = {"fame", "fullness", "mood", "appearance", "skill", "gearValue"};
+        int[] values = {3000, 39000, 0, 0, 0, 0};
+        for (int i = 0; i < names.length; i++)
+        {
+            Phone.set(game, names[i], values[i]);
+        }
+        choose(game, 0);
+        // quality about 0.405, times (40000 - 9050 guests) / 40000
+        assertEquals(9050, Phone.get(game, "guestCount"));
+        assertEquals(1500, Phone.get(game, "fame"));
+        assertEquals(1, Phone.get(game, "gigCategory"));
+        assertEquals(9050 * 29 * 0.405 * 30950 / 40000, (Integer) Phone.get(game, "ticketIncome"), 1000);
     }
 
     @Test
