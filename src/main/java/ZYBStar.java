@@ -79,6 +79,9 @@ public class ZYBStar extends MIDlet implements Runnable
      */
     public void startApp()
     {
+        // A resume after a pause finds the game thread already running, and the display kept.
+        if (gameThread != null)
+            return;
         Display.getDisplay(this).setCurrent(splash);
         // The splash delays and both loops run on this thread, so startApp returns without waiting
         // for them.

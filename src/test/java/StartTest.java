@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest
 {
@@ -21,5 +23,12 @@ public class StartTest
         assertArrayEquals(new String[] {"New game", "Continue", "High scores", "Instructions", "Exit"},
                 (String[]) Phone.get(menu, "menuItems"));
         assertEquals(1, Phone.get(Phone.get(menu, "mainList"), "selectedRow"));
+
+        // a pause and a resume keep the menu and its one game thread
+        Object thread = Phone.get(Phone.midlet(), "gameThread");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(menu, Phone.current());
+        assertSame(thread, Phone.get(Phone.midlet(), "gameThread"));
     }
 }
