@@ -365,9 +365,9 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 				{
 					connection = (StreamConnection) Connector
 							.open("http://highscores.example/scores/list.nsf/getlist");
-					inputStream = connection.openInputStream();
 					try
 					{
+						inputStream = connection.openInputStream();
 						for (int i = 0; i < highScores.length; i++)
 						{
 							StringBuffer line;

@@ -465,7 +465,10 @@ public class PopstarGame extends PromptCanvas
 				}
 				System.out.println("done 2!");
 
-				setState(STATE_MEMORY_OR_RANK);
+				// A key during the exchange has already gone back to the menu; the answer does not
+				// take the screen from that choice.
+				if(state == STATE_RETRIEVING)
+					setState(STATE_MEMORY_OR_RANK);
         	}
 
 			// The generator is advanced every 50 ms frame, so gig and event outcomes depend on how

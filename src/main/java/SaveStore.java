@@ -175,6 +175,13 @@ public class SaveStore
             }
             catch (Exception e)
             {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception closeException)
+                {
+                }
                 return ZYBStar.ERR_READ;
             }
 
@@ -374,6 +381,13 @@ public class SaveStore
         }
         catch (Exception e)
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception closeException)
+            {
+            }
             return ZYBStar.ERR_WRITE;
         }
 
