@@ -47,7 +47,7 @@ public class MenuList
 		for (int i = 0; i < visibleCount; i++)
 		{
 			// rows are centred vertically in a 144 pixel area
-			startY = 4 + lineHeight*i + (144-lineHeight*visibleCount)/2 + yOffset;
+			startY = 4 + lineHeight*i + (ZYBStar.SCREEN_HEIGHT-lineHeight*visibleCount)/2 + yOffset;
 
 			if (values == null)
 			{

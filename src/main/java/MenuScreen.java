@@ -96,11 +96,11 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		Random random)
 	{
 		exitRequested = false;
-		// These are the character codes of '0'..'9', which match MIDP's KEY_NUM0..KEY_NUM9. Index
-		// i pairs with keyLetters[i].
+		// Index i pairs with keyLetters[i].
 		digitKeyCodes = new int[] 
 		{
-			48, 49, 50, 51, 52, 53, 54, 55, 56, 57
+			KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4,
+			KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9
 		};
 		// Multi-tap letters: repeated presses of one digit cycle through its string. Pressing 2
 		// gives A, B, C, 2, then A again.
@@ -258,7 +258,7 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 	/**
 	 * Rebuilds both soft-key Commands on every call, removing the old one first so each side holds
 	 * one Command. Calling setState(state) with the same state refreshes labels, e.g. name entry's
-	 * "Back"/"Clear". Command type 1 is SCREEN and 2 is BACK.
+	 * "Back"/"Clear".
 	 */
 	private void setState(int state)
 	{
@@ -300,7 +300,7 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		{
 			if (leftCommand != null)
 				this.removeCommand(leftCommand);
-			leftCommand = new Command(leftLabel, 1, 1);
+			leftCommand = new Command(leftLabel, Command.SCREEN, 1);
 			this.addCommand(leftCommand);
 		}
 		else
@@ -312,7 +312,7 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		{
 			if (rightCommand != null)
 				this.removeCommand(rightCommand);
-			rightCommand = new Command(rightLabel, 2, 1);
+			rightCommand = new Command(rightLabel, Command.BACK, 1);
 			this.addCommand(rightCommand);
 		}
 		else
@@ -470,21 +470,21 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		{
 			backgroundSprite.draw(g);
 			String overText = "Overwrite old?";
-			g.drawString(overText, (176 - font.stringWidth(overText)) >> 1, 35, g.LEFT | g.TOP);
+			g.drawString(overText, (ZYBStar.SCREEN_WIDTH - font.stringWidth(overText)) >> 1, 35, g.LEFT | g.TOP);
 			overwriteList.drawList(g);
 		}
 		else if (state == STATE_GENDER)
 		{
 			backgroundSprite.draw(g);
 			String genderText = "Select gender:";
-			g.drawString(genderText, (176 - font.stringWidth(genderText)) >> 1, 35, g.LEFT | g.TOP);
+			g.drawString(genderText, (ZYBStar.SCREEN_WIDTH - font.stringWidth(genderText)) >> 1, 35, g.LEFT | g.TOP);
 			genderList.drawList(g);
 		}
 		else if (state == STATE_NAME)
 		{
 			backgroundSprite.draw(g);
 			String nameText = "Enter name:";
-			g.drawString(nameText, (176 - font.stringWidth(nameText)) >> 1, 47, g.LEFT | g.TOP);
+			g.drawString(nameText, (ZYBStar.SCREEN_WIDTH - font.stringWidth(nameText)) >> 1, 47, g.LEFT | g.TOP);
 			// Slot centres are 15 px apart from x 49: 49, 64, ... 124. The cursor slot is
 			// bracketed by lines at y 69 and 88.
 			int x = 49;
@@ -529,9 +529,9 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		{
 			backgroundSprite.draw(g);
 			String retrievingText = "Retrieving";
-			g.drawString(retrievingText, (176 - g.getFont().stringWidth(retrievingText)) >> 1, 57, g.LEFT | g.TOP);
+			g.drawString(retrievingText, (ZYBStar.SCREEN_WIDTH - g.getFont().stringWidth(retrievingText)) >> 1, 57, g.LEFT | g.TOP);
 			String dataText = "data...";
-			g.drawString(dataText, (176 - g.getFont().stringWidth(dataText)) >> 1, 74, g.LEFT | g.TOP);
+			g.drawString(dataText, (ZYBStar.SCREEN_WIDTH - g.getFont().stringWidth(dataText)) >> 1, 74, g.LEFT | g.TOP);
 		}
 		else if (state == STATE_HIGH_SCORES)
 		{
@@ -569,13 +569,13 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 			{
 				String failedText = "Unable to";
 				g.drawString(failedText,
-						(176 - g.getFont().stringWidth(failedText)) / 2,
+						(ZYBStar.SCREEN_WIDTH - g.getFont().stringWidth(failedText)) / 2,
 						57,
 						g.LEFT
 								| g.TOP);
 				String retryText = "connect";
 				g.drawString(retryText,
-						(176 - g.getFont().stringWidth(retryText)) / 2,
+						(ZYBStar.SCREEN_WIDTH - g.getFont().stringWidth(retryText)) / 2,
 						74,
 						g.LEFT
 								| g.TOP);

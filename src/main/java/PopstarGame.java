@@ -277,7 +277,7 @@ public class PopstarGame extends PromptCanvas
                 fullness = -65535;
         } else
         {
-            fullness -= elapsedMillis *65535L/604800000L;
+            fullness -= elapsedMillis *65535L/ONE_WEEK;
             if(fullness < -65535)
                 fullness = -65535;
         }
@@ -329,7 +329,7 @@ public class PopstarGame extends PromptCanvas
 
 	public void run()
 	{
-		setState(100);
+		setState(STATE_INTRO);
 
         this.mainMenu = new MenuList(assets, this, this.mainMenuItems, null,0);
         this.rehearseMenu = new MenuList(assets, this, this.danceNames, this.rehearsePrices,0);
@@ -425,7 +425,7 @@ public class PopstarGame extends PromptCanvas
 						System.out.println("about to try something");
 						// submit the score and read back the rank
 
-						    String ageString = 18+(ageMillis/31104000000L)+"";
+						    String ageString = 18+(ageMillis/ONE_YEAR)+"";
 							String address="http://www.ranking.example/Game/Game.nsf/submit?createdocument&id="+idResponse+"&score="+fame+"&age="+ageString;
 							
 							System.out.println("trying: "+address);
@@ -604,8 +604,7 @@ public class PopstarGame extends PromptCanvas
         } else if( this.state == STATE_GUESTS )
         {
             String theString = guestCount+" guests.";
-            // (127+49-width)>>1 centres on x 88, as does 88+88 elsewhere.
-            g.drawString(theString, 127+49-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
             theString = "";
             // From 100000 upward the income is shown in thousands. For example, 123456 is shown as
             // "(123kc)".
@@ -613,7 +612,7 @@ public class PopstarGame extends PromptCanvas
                 theString = "(+"+ticketIncome+"c)";
             else
                 theString = "("+(ticketIncome/1000)+"kc)";
-            g.drawString(theString, 127+49-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
         } else if( this.state == STATE_GIG_RESULT )
         {
             String theString = gigMessages[gigCategory][gigMessageIndex];
@@ -630,7 +629,7 @@ public class PopstarGame extends PromptCanvas
             {
                 if(theString.charAt(i) == '|')
                 {
-                    g.drawString(textLineString, 127+49-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(textLineString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
                     textLineString = "";
                     textLineCount++;
                 } else
@@ -638,7 +637,7 @@ public class PopstarGame extends PromptCanvas
                     textLineString += theString.charAt(i);
                 }
             }
-            g.drawString(textLineString, 127+49-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
+            g.drawString(textLineString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
         } else if( this.state == STATE_EVENT )
         {
             String theString = eventMessage;
@@ -655,7 +654,7 @@ public class PopstarGame extends PromptCanvas
             {
                 if(theString.charAt(i) == '|')
                 {
-                    g.drawString(textLineString, 127+49-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(textLineString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
                     textLineString = "";
                     textLineCount++;
                 } else
@@ -663,7 +662,7 @@ public class PopstarGame extends PromptCanvas
                     textLineString += theString.charAt(i);
                 }
             }
-            g.drawString(textLineString, 127+49-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
+            g.drawString(textLineString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(textLineString)>>1, 45+(55-(numberOfTextLines*17))/2 + textLineCount*17, Graphics.TOP | Graphics.LEFT);
         } else if( this.state == STATE_SHOP )
         {
             shopMenu.drawList(g);
@@ -671,17 +670,17 @@ public class PopstarGame extends PromptCanvas
         {
             String theString;
             theString = this.purchaseVerb;            
-            g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
 
             theString = this.purchaseNoun;
-            g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
         } else if( this.state == STATE_SHOP_FAIL || this.state == STATE_REHEARSE_FAIL )
         {
             String theString;
             theString = "Not enough";
-            g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
             theString = "credits";
-            g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
         } else if( this.state == STATE_REHEARSE )
         {
             rehearseMenu.drawList(g);
@@ -689,33 +688,33 @@ public class PopstarGame extends PromptCanvas
         {
             String theString;
             theString = "Retrieving";
-            g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
             theString = "data...";
-            g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
+            g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
         } else if( this.state == STATE_MEMORY_OR_RANK )
         {
             String theString;
             if( saveStatus != 0 )
             {
                 theString = "Memory";
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
                 theString = "full.";
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
             } else if( requestFailed ==true || rankResponse == null || rankResponse.length() <= 0 )
             {
                 theString = "Unable to";
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 49, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 49, Graphics.TOP | Graphics.LEFT);
                 theString = "connect";
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 66, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 66, Graphics.TOP | Graphics.LEFT);
                 theString = "(game saved)";
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 82, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 theString = "Your rank:";
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 57, Graphics.TOP | Graphics.LEFT);
                 theString = rankResponse;
-                g.drawString(theString, 88+88-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
+                g.drawString(theString, ZYBStar.SCREEN_WIDTH-g.getFont().stringWidth(theString)>>1, 74, Graphics.TOP | Graphics.LEFT);
             }
         } else if( this.state == STATE_STATS )
         {
@@ -730,7 +729,7 @@ public class PopstarGame extends PromptCanvas
                 theString = playerName;
                 g.drawString(theString, 13, 57, Graphics.TOP | Graphics.LEFT);
 
-                theString = "Age: "+(18+(ageMillis/31104000000L));
+                theString = "Age: "+(18+(ageMillis/ONE_YEAR));
                 g.drawString(theString, 13, 74, Graphics.TOP | Graphics.LEFT);
             } else if( statPage == 1 )
             {
@@ -907,7 +906,7 @@ public class PopstarGame extends PromptCanvas
             credits += donation;
             // A sum past Integer.MAX_VALUE wraps negative, so this pins credits at the maximum.
             if( credits < 0 )
-                credits  =  0x7fffffff;
+                credits  =  Integer.MAX_VALUE;
             fame += (fame/10);
             return true;
         } else if ( RNDint <= 15 )
@@ -917,7 +916,7 @@ public class PopstarGame extends PromptCanvas
             eventMessage = "You won a|talent price of|"+prize+"c";
             credits += prize;
             if( credits < 0 )
-                credits  =  0x7fffffff;
+                credits  =  Integer.MAX_VALUE;
             fame += (fame/20);
             return true;
         } else if ( RNDint <= 16 )
@@ -928,7 +927,7 @@ public class PopstarGame extends PromptCanvas
             eventMessage = "Mom and Dad|came by with|"+loan+"c";
             credits += loan;
             if( credits < 0 )
-                credits  =  0x7fffffff;
+                credits  =  Integer.MAX_VALUE;
             fame -= (fame/20);
             return true;
         } else if ( RNDint <= 20 )
@@ -955,9 +954,8 @@ public class PopstarGame extends PromptCanvas
         {
             if( keyCode == ZYBStar.KEY_LEFT_SOFT )
             {
-                // 5 is STATE_RETRIEVING. Setting the time starts the 2 s splash that run waits
-                // out.
-                setState(5);
+                // Setting the time starts the 2 s splash that run waits out.
+                setState(STATE_RETRIEVING);
                 lastInputTime = System.currentTimeMillis();
             }
         } else if( state == STATE_INTRO || state == STATE_BOUGHT || state == STATE_REHEARSED )
@@ -976,7 +974,7 @@ public class PopstarGame extends PromptCanvas
         } else if( state == STATE_STATS )
         {
             if( keyCode == ZYBStar.KEY_RIGHT_SOFT )
-                setState(-1);
+                setState(STATE_MENU);
             if (keyCode==ZYBStar.KEY_UP)
             {
                 if (statPage>0)
@@ -998,12 +996,12 @@ public class PopstarGame extends PromptCanvas
                 if(rollRandomEvent())
                     setState(STATE_EVENT);
                 else
-                    setState(-1);
+                    setState(STATE_MENU);
             }
         } else if( state == STATE_EVENT )
         {
             if( keyCode == ZYBStar.KEY_LEFT_SOFT )
-                setState(-1);
+                setState(STATE_MENU);
         } else if( state == STATE_MEMORY_OR_RANK )
         {
             if( keyCode == ZYBStar.KEY_LEFT_SOFT )
@@ -1025,7 +1023,7 @@ public class PopstarGame extends PromptCanvas
         {
             // Only STATE_RETRIEVING reaches this branch, and any key there returns to the main
             // menu.
-            setState(-1);
+            setState(STATE_MENU);
         }
     }
 
@@ -1228,12 +1226,12 @@ public class PopstarGame extends PromptCanvas
 
                     credits += ticketIncome;
                     if( credits < 0 )
-                        credits  =  0x7fffffff;
+                        credits  =  Integer.MAX_VALUE;
 
                     // Each gig counts as one week asleep. Fullness drops 65535, mood drops 38228
                     // (604800000*65535/1036800000), appearance drops 10922, and skill is
                     // unchanged.
-                    decayStats(7*24*60*60*1000, false, true);
+                    decayStats(ONE_WEEK, false, true);
 
                     if(fame < 0)
                         fame = 0;
@@ -1402,7 +1400,7 @@ public class PopstarGame extends PromptCanvas
      */
     public void onCancel(MenuList menu, int option, String text)
     {   	
-        setState(-1);
+        setState(STATE_MENU);
     }
 
 
