@@ -5,7 +5,7 @@
  * settings http.proxyHost=127.0.0.1 and http.proxyPort=<port>: a proxy gets the full URL in the
  * request line, so the game's own addresses stay as they are.
  *
- *   .../register?OpenAgent&character=<slot and faces>&name=<name>  keeps the star, answers its new id
+ *   .../register?OpenAgent&character=<gender and faces>&name=<name>  keeps the star, answers its new id
  *   .../submit?createdocument&id=<id>&score=<fame>&age=<age>       keeps the id's score, answers its rank
  *   .../getlist                                                    the best thirty: name, score, ... on CR LF lines
  */

@@ -691,7 +691,7 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 				{
 					gameState.gearOwned[i] = false;
 				}
-				gameState.unusedTime = System.currentTimeMillis();
+				gameState.lastSaveTime = System.currentTimeMillis();
 				for (int i = 0; i < nameChars.length; i++)
 				{
 					gameState.playerName += nameChars[i];
@@ -785,7 +785,7 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 				// Elapsed time is scaled by 5, so one hour away decays stats as five hours would.
 				// The message comes from the first stat below -10000 in the order mood, fullness,
 				// skill, appearance; otherwise credits decide.
-				long deltaTime = Math.abs(System.currentTimeMillis() - gameState.unusedTime) * 5;
+				long deltaTime = Math.abs(System.currentTimeMillis() - gameState.lastSaveTime) * 5;
 				gameState.decayStats(deltaTime, true, false);
 				if (gameState.mood < -10000)
 				{

@@ -34,7 +34,7 @@ public class PopstarGame extends PromptCanvas
     public String purchaseVerb;
     public Command leftCommand;
     public Command rightCommand;
-    public int playerSlot;
+    public int genderIndex;
     public boolean requestFailed;
     public static final int STATE_MENU = -1;
     public static final int STATE_GUESTS = 0;
@@ -181,8 +181,8 @@ public class PopstarGame extends PromptCanvas
     public Sprite arrowSprite;
     public long lastInputTime;
     public int inputDelay;
-    public Sprite itemSprites[];
-    public int statValues[];
+    public Sprite faceSprites[];
+    public int faceSelections[];
     public SaveStore recordStore;
     public int saveStatus;
     public String playerName;
@@ -191,7 +191,7 @@ public class PopstarGame extends PromptCanvas
     public String rankResponse;
     public String idResponse;
     public long ageMillis;
-    public long unusedTime;
+    public long lastSaveTime;
     /**
      * mood, fullness, appearance and skill are fixed-point values, with 65535 being about 1.0.
      * decayStats keeps them at or above -65535.
@@ -246,13 +246,13 @@ public class PopstarGame extends PromptCanvas
 
     /**
      * This must be called before paint reaches STATE_INTRO, STATE_SLEEP or STATE_STATS, which draw
-     * itemSprites 0 to 2, and before STATE_RETRIEVING, which reads statValues 0 to 2.
+     * faceSprites 0 to 2, and before STATE_RETRIEVING, which reads faceSelections 0 to 2.
      */
-    public void setItems(Sprite itemSprites[], int statValues[], int playerSlot)
+    public void setFaces(Sprite faceSprites[], int faceSelections[], int genderIndex)
     {
-        this.playerSlot = playerSlot;
-        this.itemSprites = itemSprites;
-        this.statValues = statValues;
+        this.genderIndex = genderIndex;
+        this.faceSprites = faceSprites;
+        this.faceSelections = faceSelections;
     }
 
     /**
@@ -366,13 +366,13 @@ public class PopstarGame extends PromptCanvas
 						{
 							// register the character and read back its id
 							String regString = "";
-							// The slot and the three stat values are joined as bare decimal digits
-							// with no separator. For example, slot 1 with values 2, 0, 3 gives
+							// The gender and the three face selections are joined as bare decimal
+							// digits with no separator. For example, gender 1 with faces 2, 0, 3 gives
 							// "1203".
-							regString += playerSlot;
-							regString += statValues[0];
-							regString += statValues[1];
-							regString += statValues[2];
+							regString += genderIndex;
+							regString += faceSelections[0];
+							regString += faceSelections[1];
+							regString += faceSelections[2];
 							regString += "&name="+playerName.trim();
 
 							String address = "http://www.ranking.example/Game/Game.nsf/register?OpenAgent&character="+regString;
@@ -570,7 +570,7 @@ public class PopstarGame extends PromptCanvas
         {
             MenuScreen.positionFaces();
             for(int i = 0; i < 3; i++)
-                itemSprites[i].draw(g);
+                faceSprites[i].draw(g);
 
             String theString = sleepMessage;
 
@@ -724,7 +724,7 @@ public class PopstarGame extends PromptCanvas
             {
                 MenuScreen.positionFaces();
                 for(int i = 0; i < 3; i++)
-                    itemSprites[i].draw(g);
+                    faceSprites[i].draw(g);
 
                 theString = playerName;
                 g.drawString(theString, 13, 57, Graphics.TOP | Graphics.LEFT);
@@ -1158,16 +1158,16 @@ public class PopstarGame extends PromptCanvas
                     // The first factor uses the absolute value of fullness, so both a starving
                     // star and an overfed one shrink it. With every stat at zero and no gear, the
                     // result is about 65532, which is above the 0.5 threshold.
-                    int tripHazardLevel =    mulFixed( mulFixed( mulFixed( mulFixed( (65535-Math.abs(fullness))
+                    int gigQuality =    mulFixed( mulFixed( mulFixed( mulFixed( (65535-Math.abs(fullness))
             																  , (65535+mood))
             															      , (65535+appearance))
                     																  , (gearValue+65536))
                     																  , (skill+65536));
 
                     gigCategory = 1;
-                    if( tripHazardLevel < ((65536)>>1) ) // if quality is less than 0.5
+                    if( gigQuality < ((65536)>>1) ) // if quality is less than 0.5
                     {
-                        int fameLossLevel = mulFixed( tripHazardLevel
+                        int fameLossLevel = mulFixed( gigQuality
                     															  , divFixed( (long)(40000-guestCount)<<16
                     																		                    , 40000L<<16)
                     																		                    
@@ -1195,7 +1195,7 @@ public class PopstarGame extends PromptCanvas
                         // is category 2. Category 3 needs a quotient of at least 33, which means a
                         // quality of at least about 183492 (around 2.8). The category is chosen
                         // before the fame/4 cap below is applied.
-                        int fameRise = ((tripHazardLevel/4)+98304); // +96k
+                        int fameRise = ((gigQuality/4)+98304); // +96k
                     
                     
                         fameRise = fameRise/4369;

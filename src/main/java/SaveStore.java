@@ -194,7 +194,7 @@ public class SaveStore
             game.playerName = readString(data, pos);
             pos += game.playerName.length() + 1;
 
-            game.unusedTime = readLong(data, pos + 0);
+            game.lastSaveTime = readLong(data, pos + 0);
             game.ageMillis  = readLong(data, pos + 8);
 
             // Data...
@@ -284,12 +284,11 @@ public class SaveStore
 
         // Since there should only be the one record, do a little fiddling to see if we
         // need to add a record or not.
-        int id;
+        int recordCount;
         try
         {
-            // id holds the record count, not a record id. Zero means the record must be added
-            // rather than set.
-            id = store.getNumRecords();
+            // Zero means the record must be added rather than set.
+            recordCount = store.getNumRecords();
         }
         catch (Exception e)
         {
@@ -342,9 +341,9 @@ public class SaveStore
         writeLong(data, pos + 8, game.ageMillis);
 
         // Data...
-        writeInt(data, pos + 16, game.statValues[0]);
-        writeInt(data, pos + 20, game.statValues[1]);
-        writeInt(data, pos + 24, game.statValues[2]);
+        writeInt(data, pos + 16, game.faceSelections[0]);
+        writeInt(data, pos + 20, game.faceSelections[1]);
+        writeInt(data, pos + 24, game.faceSelections[2]);
         writeInt(data, pos + 28, game.fame);
         writeInt(data, pos + 32, game.credits);
         writeInt(data, pos + 36, game.fullness);
@@ -352,7 +351,7 @@ public class SaveStore
         writeInt(data, pos + 44, game.appearance);
         writeInt(data, pos + 48, game.gearValue);
         writeInt(data, pos + 52, game.skill);
-        writeInt(data, pos + 56, game.playerSlot);
+        writeInt(data, pos + 56, game.genderIndex);
 
         for (int i = 0; i < game.gearOwned.length; i++)
         {
@@ -368,7 +367,7 @@ public class SaveStore
         // Write the data to the record store and finish up
         try
         {
-            if (id == 0)
+            if (recordCount == 0)
             {
                 // The whole 150-byte buffer is always written, matching the buffer size load reads
                 // into.

@@ -100,7 +100,7 @@ public class ZYBStar extends MIDlet implements Runnable
         // The game starts only when the menu has finished without asking to exit.
         if (!screen.exitRequested)
         {
-            logic.setItems(screen.currentFaceSprites(), screen.getFaceSelections(), screen.genderIndex);
+            logic.setFaces(screen.currentFaceSprites(), screen.getFaceSelections(), screen.genderIndex);
             // This reference to the menu is dropped before the game loop takes over the display.
             screen = null;
             Display.getDisplay(this).setCurrent(logic);

@@ -95,8 +95,8 @@ public class MenuJobsTest
         assertEquals(100, Phone.state(game));
         assertEquals("J     ", Phone.get(game, "playerName"));
         assertEquals(500, Phone.get(game, "credits"));
-        assertArrayEquals(new int[] {2, 2, 1}, (int[]) Phone.get(game, "statValues"));
-        assertEquals(1, Phone.get(game, "playerSlot"));
+        assertArrayEquals(new int[] {2, 2, 1}, (int[]) Phone.get(game, "faceSelections"));
+        assertEquals(1, Phone.get(game, "genderIndex"));
         assertTrue(Arrays.asList((String[]) Phone.get(game, "startMessages")).contains(Phone.get(game, "sleepMessage")));
     }
 
@@ -109,8 +109,8 @@ public class MenuJobsTest
         ((boolean[]) Phone.get(game, "gearOwned"))[3] = true;
         Phone.set(game, "mood", -20000);
         Phone.set(game, "fullness", 30000);
-        Phone.set(game, "statValues", new int[] {2, 0, 1});
-        Phone.set(game, "playerSlot", 0);
+        Phone.set(game, "faceSelections", new int[] {2, 0, 1});
+        Phone.set(game, "genderIndex", 0);
         Phone.save(game);
 
         Phone.start();
@@ -123,8 +123,8 @@ public class MenuJobsTest
         assertEquals(56, Phone.get(continued, "fame"));
         assertArrayEquals(new boolean[] {false, false, false, true, false, false},
                 (boolean[]) Phone.get(continued, "gearOwned"));
-        assertArrayEquals(new int[] {2, 0, 1}, (int[]) Phone.get(continued, "statValues"));
-        assertEquals(0, Phone.get(continued, "playerSlot"));
+        assertArrayEquals(new int[] {2, 0, 1}, (int[]) Phone.get(continued, "faceSelections"));
+        assertEquals(0, Phone.get(continued, "genderIndex"));
         // some seconds away, taken five times over and aged five times faster
         assertTrue((Long) Phone.get(continued, "ageMillis") >= 4500L * 25);
         int fullness = (Integer) Phone.get(continued, "fullness");

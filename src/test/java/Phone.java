@@ -156,9 +156,9 @@ public class Phone
     /** Saves the game through its own SaveStore. */
     public static void save(Object game) throws Exception
     {
-        if (get(game, "statValues") == null)
+        if (get(game, "faceSelections") == null)
         {
-            set(game, "statValues", new int[3]);
+            set(game, "faceSelections", new int[3]);
         }
         call(get(game, "recordStore"), "save", game);
     }

@@ -121,7 +121,7 @@ public class RulesTest
         }
         boolean[] gear = {false, false, false, false, true, false};
         Phone.set(game, "gearOwned", gear.clone());
-        Phone.call(game, "setItems", null, new int[] {2, 0, 1}, 0);
+        Phone.call(game, "setFaces", null, new int[] {2, 0, 1}, 0);
         assertEquals(0, Phone.call(store, "save", game));
 
         Phone.set(game, "playerName", "OTHER");
@@ -138,7 +138,7 @@ public class RulesTest
         assertArrayEquals(gear, (boolean[]) Phone.get(game, "gearOwned"));
         assertArrayEquals(new int[] {2, 0, 1}, (int[]) Phone.get(menu, "faceSelections"));
         assertEquals(0, Phone.get(menu, "genderIndex"));
-        long saved = (Long) Phone.get(game, "unusedTime");
+        long saved = (Long) Phone.get(game, "lastSaveTime");
         assertTrue(saved <= before && saved > before - 5000);
     }
 }
