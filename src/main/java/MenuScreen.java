@@ -157,8 +157,7 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		nameChars = new char[6];
 		for (int i = 0; i < nameChars.length; i++)
 		{
-			char blank = ' ';
-			nameChars[i] = blank;
+			nameChars[i] = ' ';
 		}
 		arrowSprite = spriteLoader.getSprite("arrow1.kspr");
 		leftSoftSprite = spriteLoader.getSprite("soft1.kspr");
@@ -267,8 +266,6 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 		rightSoftEnabled = false;
 		leftLabel = "Select";
 		rightLabel = "Back";
-		if (state == STATE_MAIN)
-			leftSoftEnabled = true;
 		if (state == STATE_MAIN)
 			leftSoftEnabled = true;
 		if (state == STATE_OVERWRITE || state == STATE_GENDER)
@@ -586,7 +583,6 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 	
 	public void keyPressed(int keyCode)
 	{
-		int keyIndex;
 		if (state == STATE_INSTRUCTIONS)
 		{
 			if (keyCode == ZYBStar.KEY_RIGHT_SOFT)
@@ -724,17 +720,15 @@ public class MenuScreen extends PromptCanvas implements Runnable, CommandListene
 			}
 			if (keyCode == ZYBStar.KEY_RIGHT)
 			{
-				keyIndex = featureIndex;
-				faceSelections[keyIndex]++;
+				faceSelections[featureIndex]++;
 				// Wraps forward, e.g. bird eyes 4 becomes 0. KEY_LEFT wraps 0 to count-1.
-				faceSelections[keyIndex] %= variantCounts[genderIndex][keyIndex];
+				faceSelections[featureIndex] %= variantCounts[genderIndex][featureIndex];
 			}
 			if (keyCode == ZYBStar.KEY_LEFT)
 			{
-				keyIndex = featureIndex;
-				faceSelections[keyIndex]--;
-				if (faceSelections[keyIndex] < 0)
-					faceSelections[keyIndex] = variantCounts[genderIndex][keyIndex] - 1;
+				faceSelections[featureIndex]--;
+				if (faceSelections[featureIndex] < 0)
+					faceSelections[featureIndex] = variantCounts[genderIndex][featureIndex] - 1;
 			}
 		}
 		else if (state == STATE_EXIT)

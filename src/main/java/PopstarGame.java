@@ -354,13 +354,10 @@ public class PopstarGame extends PromptCanvas
 				{
 					requestFailed = false;
 					rankResponse = "";
-					boolean canContinue = false;
                     // Registration runs only while idResponse still equals the value set in the
                     // constructor. Once a reply replaces it, later passes skip straight to score
                     // submission using the stored id.
                     if (idResponse.equals("AABBCCDDAABBCCDDAABBCCDDAABBCCDD"))
-                        canContinue = true;
-					if (canContinue)
 					{
 						try
 						{
@@ -848,9 +845,9 @@ public class PopstarGame extends PromptCanvas
 
     private boolean hasGear()
     {
-        for(int i = 0; i < PopstarGame.this.gearOwned.length; i++)
+        for(int i = 0; i < gearOwned.length; i++)
         {
-            if(PopstarGame.this.gearOwned[i])
+            if(gearOwned[i])
                 return true;
         }
 
@@ -864,7 +861,7 @@ public class PopstarGame extends PromptCanvas
      */
     public boolean rollRandomEvent()
     {
-        int RNDint = Math.abs(PopstarGame.this.random.nextInt())%100;
+        int RNDint = Math.abs(random.nextInt())%100;
         if( RNDint <= 8 && hasGear() )
         {
             // damage to equipment
@@ -874,8 +871,8 @@ public class PopstarGame extends PromptCanvas
             // is true.
             do
             {
-                i = Math.abs(PopstarGame.this.random.nextInt()) % PopstarGame.this.gearOwned.length;
-            } while(PopstarGame.this.gearOwned[i] == false);
+                i = Math.abs(random.nextInt()) % gearOwned.length;
+            } while(gearOwned[i] == false);
             RNDint = Math.abs(random.nextInt())%100;
 
             if( RNDint < 50 )
@@ -1041,7 +1038,7 @@ public class PopstarGame extends PromptCanvas
      */
     private int divFixed(long lhs, long rhs)
     {
-        return (int)(((long)lhs*65536L)/rhs);
+        return (int)((lhs*65536L)/rhs);
     }
 
     /**

@@ -66,11 +66,9 @@ public class SaveStore
      */
     private void writeInt(byte[] data, int pos, int value)
     {
-        int shifter = 0xFF;
-
         for (int i = 0; i < 4; i++)
         {
-            data[pos++] = (byte)((value >> (i*8)) & shifter);
+            data[pos++] = (byte)((value >> (i*8)) & 0xFF);
         }
     }
 

@@ -31,10 +31,10 @@ public class SpriteLoader
     {
         if (b < 0)
         {
-            return ((int) b) + 256;
+            return b + 256;
         }
 
-        return ((int) b);
+        return b;
     }
 
 
@@ -45,7 +45,7 @@ public class SpriteLoader
      */
     public SpriteLoader()
     {
-        int    x, width, height;
+        int    frameCount, width, height;
         String dataFile = "/data/data.dat";
         DataInputStream input;
         byte[] buffer;
@@ -61,11 +61,11 @@ public class SpriteLoader
                 readFully(input, buffer);
                 if ((buffer[3] & 0xFF) == 17)
                 {
-                    x      = buffer[2] & 0xFF;
+                    frameCount = buffer[2] & 0xFF;
                     width  = ((buffer[4] & 0xFF) << 8) | ((buffer[5] & 0xFF));
                     height = ((buffer[6] & 0xFF) << 8) | ((buffer[7] & 0xFF));
 
-                    spriteData = readSpriteSet(input, x, width, height);
+                    spriteData = readSpriteSet(input, frameCount, width, height);
                 }
                 else
                 {
@@ -186,14 +186,11 @@ public class SpriteLoader
     }
 
 
-    private static Sprite readSpriteSet(DataInputStream input, int x, int width, int height)
+    private static Sprite readSpriteSet(DataInputStream input, int numSprites, int width, int height)
     {
-        int        numSprites;
-        int        j;
+        int        length;
         Sprite   sprite;
         byte[]   data;
-
-        numSprites = x;
 
         sprite      = new Sprite();
         sprite.frames     = new Image[numSprites];
@@ -206,12 +203,12 @@ public class SpriteLoader
             for (int i = 0; i < numSprites; i++)
             {
                 // Each frame is a big-endian PNG size followed by the PNG data.
-                j = ((input.read() & 0xFF) << 24);
-                j = j + ((input.read() & 0xFF) << 16);
-                j = j + ((input.read() & 0xFF) <<  8);
-                j = j + ( input.read() & 0xFF);
+                length = ((input.read() & 0xFF) << 24);
+                length = length + ((input.read() & 0xFF) << 16);
+                length = length + ((input.read() & 0xFF) <<  8);
+                length = length + ( input.read() & 0xFF);
 
-                data = new byte[j];
+                data = new byte[length];
                 readFully(input, data);
 
                 sprite.frames[i] = Image.createImage(data, 0, data.length);
