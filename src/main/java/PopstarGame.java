@@ -1274,7 +1274,7 @@ public class PopstarGame extends PromptCanvas
                 // roughly doubles the (gearValue+65536) quality factor.
                 if( text.equals("Headset") )
                 {
-                    gearValue += 3120; // new items increase gear value; here, 5% of 62400
+                    gearValue += gearValues[0]; // new items increase gear value; here, 5% of 62400
                     gearOwned[0] = true;
                     // Rebuilding removes the bought item from the shop while it is owned.
                     rebuildShopMenu();
@@ -1282,35 +1282,35 @@ public class PopstarGame extends PromptCanvas
                 }
                 if( text.equals("Guitar") )
                 {
-                    gearValue += 6241; // new items increase gear value
+                    gearValue += gearValues[1]; // new items increase gear value
                     gearOwned[1] = true;
                     rebuildShopMenu();
                     purchaseNoun = "a guitar";
                 }
                 if( text.equals("Bass") )
                 {
-                    gearValue += 9360; // new items increase gear value
+                    gearValue += gearValues[2]; // new items increase gear value
                     gearOwned[2] = true;
                     rebuildShopMenu();
                     purchaseNoun = "a bass";
                 }
                 if( text.equals("Drums") )
                 {
-                    gearValue += 12480; // new items increase gear value
+                    gearValue += gearValues[3]; // new items increase gear value
                     gearOwned[3] = true;
                     rebuildShopMenu();
                     purchaseNoun = "drums";
                 }
                 if( text.equals("Keyboard") )
                 {
-                    gearValue += 15600; // new items increase gear value
+                    gearValue += gearValues[4]; // new items increase gear value
                     gearOwned[4] = true;
                     rebuildShopMenu();
                     purchaseNoun = "a keyboard";
                 }
                 if( text.equals("Decks") )
                 {
-                    gearValue += 18720; // new items increase gear value
+                    gearValue += gearValues[5]; // new items increase gear value
                     gearOwned[5] = true;
                     rebuildShopMenu();
                     purchaseNoun = "new decks";
